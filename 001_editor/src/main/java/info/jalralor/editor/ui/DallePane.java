@@ -270,7 +270,7 @@ public class DallePane<T extends RectangularArea> extends Pane {
 		// A single selected model is exposed only when exactly one dalle is selected. Zero or
 		// several selected give null.
 		selectedDalleModel
-				.set(selectedDalles.size() == 1 ? selectedDalles.get(0)
+				.set(selectedDalles.size() == 1 ? (T) selectedDalles.get(0)
 						.getModel() : null);
 
 		if (onDalleSelectedHandler != null) {
@@ -360,7 +360,7 @@ public class DallePane<T extends RectangularArea> extends Pane {
 		}
 
 		selectedDalleModel
-				.set(selectedDalles.size() == 1 ? selectedDalles.get(0)
+				.set(selectedDalles.size() == 1 ? (T) selectedDalles.get(0)
 						.getModel() : null);
 		if (onDalleSelectedHandler != null) {
 			onDalleSelectedHandler.handle(new DalleSelectedEvent<T>(

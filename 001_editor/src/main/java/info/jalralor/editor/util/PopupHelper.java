@@ -1,30 +1,25 @@
 package info.jalralor.editor.util;
 
 import javafx.animation.FadeTransition;
-import javafx.animation.FadeTransitionBuilder;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.LabelBuilder;
 import javafx.stage.Popup;
-import javafx.stage.PopupBuilder;
 import javafx.stage.Window;
 import javafx.util.Duration;
 
 public class PopupHelper {
     public static Popup showPopup(final String message, final Window window) {
-        final Label label = LabelBuilder.create()
-                .text(message)
-                .stylesheets(PopupHelper.class.getResource("/info/jalralor/editor/ui/css/popup.css").toString())
-                .styleClass("popup")
-                .build();
+        final Label label = new Label(message);
+        label.getStylesheets().add(PopupHelper.class.getResource("/info/jalralor/editor/ui/css/popup.css").toString());
+        label.getStyleClass().add("popup");
 
-        final Popup result = PopupBuilder.create()
-                .autoFix(true)
-                .autoHide(true)
-                .hideOnEscape(true)
-                .content(label).build();
+        final Popup result = new Popup();
+        result.setAutoFix(true);
+        result.setAutoHide(true);
+        result.setHideOnEscape(true);
+        result.getContent().add(label);
         // Shown before positioning because the popup's width and height are only known once it is
         // laid out, and the centring below needs them.
         result.show(window);
@@ -39,19 +34,16 @@ public class PopupHelper {
 
         // The popup stays fully visible for 3 s, then fades over 0.5 s and hides itself, about 3.5
         // s after showing unless auto-hide closes it sooner.
-        FadeTransition fade = FadeTransitionBuilder.create()
-                .node(label)
-                .duration(FADE_DURATION)
-                .delay(VISIBILITY_DURATION)
-                .fromValue(1.0)
-                .toValue(0.0)
-                .onFinished(new EventHandler<ActionEvent>() {
+        FadeTransition fade = new FadeTransition(FADE_DURATION, label);
+        fade.setDelay(VISIBILITY_DURATION);
+        fade.setFromValue(1.0);
+        fade.setToValue(0.0);
+        fade.setOnFinished(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent t) {
                         result.hide();
                     }
-                })
-                .build();
+                });
         fade.play();
         return result;
     }
