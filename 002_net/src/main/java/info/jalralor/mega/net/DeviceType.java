@@ -1,0 +1,5 @@
+package info.jalralor.mega.net;
+
+public enum DeviceType {
+	MEGA_BOARD
+}
