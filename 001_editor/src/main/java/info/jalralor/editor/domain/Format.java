@@ -129,6 +129,7 @@ public enum Format implements Serializable {
 		formatMappings.put(Datasource.STOP_ROUTE, stringFormats);
 		formatMappings.put(Datasource.STOP_STOP_NAME, stringFormats);
 		formatMappings.put(Datasource.STOP_TIME_REMAINIG_TIME, stringFormats);
+		formatMappings.put(Datasource.STOP_TIME_REMAINING_STRING, stringFormats);
 		Format[] autoFormat = new Format[]{AUTO};
 		formatMappings.put(Datasource.STOP_LOGO, autoFormat);
 		

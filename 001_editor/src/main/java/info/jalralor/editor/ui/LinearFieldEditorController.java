@@ -429,7 +429,7 @@ public class LinearFieldEditorController extends BasicEditor<List<DataBinding>,S
 
     private void disablePropertyEditors(MultimodeLogicalField f) {
         if (f != null) {
-            fieldNameField.textProperty().unbindBidirectional(f);
+            fieldNameField.textProperty().unbindBidirectional(f.nameProperty());
             fieldNameField.setText("");
             bindingsTable.itemsProperty().unbind();
             if (bindingsTable.getItems() != null) {

@@ -9,7 +9,8 @@ import javafx.scene.control.TableColumn;
 public class TableHelper {
     /**
      * Each column gets a listener built from the editor, a DataBinding property name, and a value
-     * type. The integer columns pass int.class, and the enum columns pass their enum class.
+     * type. The integer columns pass int.class and the format column Format.class. The datasource
+     * column gets DatasourceColumnEditCommitListener, whose undo also restores the format.
      */
     public static void attachCommitListeners(BasicEditor<?, ?> editor, TableColumn<DataBinding, Datasource> datasource,
                                              TableColumn<DataBinding, Integer> itemIndex, TableColumn<DataBinding, Format> format,
@@ -23,6 +24,6 @@ public class TableHelper {
 
         format.setOnEditCommit(new EditCommitListener<>(editor, "format", Format.class));
 
-        datasource.setOnEditCommit(new EditCommitListener<>(editor,"datasource", Datasource.class));
+        datasource.setOnEditCommit(new DatasourceColumnEditCommitListener(editor));
     }
 }
