@@ -86,7 +86,7 @@ public class Client {
 
 				DatagramPacket reply = new DatagramPacket(new byte[MAX_DATAGRAM], MAX_DATAGRAM);
 				socket.receive(reply);
-				PacketType type = reply.getLength() > 0 ? PacketType.valueOf(reply.getData()[0]) : null;
+				PacketType type = reply.getLength() > 0 ? PacketType.fromCode(reply.getData()[0]) : null;
 				byte[] replyBody = Arrays.copyOfRange(reply.getData(), 1, Math.max(1, reply.getLength()));
 				if (type == PacketType.ERROR) {
 					fail(e, "Плата сообщила об ошибке: " + BinarySerializer.deserialize(replyBody, ErrorPacket.class).getMessage());

@@ -25,7 +25,7 @@ public enum PacketType {
 		return code;
 	}
 
-	static PacketType valueOf(final byte code) {
+	static PacketType fromCode(final byte code) {
 		for (PacketType t : values()) {
 			if (t.code == code) {
 				return t;
