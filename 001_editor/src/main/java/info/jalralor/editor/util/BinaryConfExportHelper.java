@@ -503,10 +503,10 @@ public class BinaryConfExportHelper {
 						SingleModeLogicalField f = new SingleModeLogicalField();
 						f.setWidth(1);
 						f.setHeight(1);
-						// At 30,14 a 1x1 field covers the last pixel of a 32x16 cell and ends
+						// At 31,15 a 1x1 field covers the last pixel of a 32x16 cell and ends
 						// exactly at the corner.
-						f.setX(30);
-						f.setY(14);
+						f.setX(31);
+						f.setY(15);
 						f.getDataBindings().add(new DataBinding(Datasource.NONE, 0, Format.AUTO, 0));
 						f.setFieldDriver(FieldDriver.MATRIX_ITD2M);
 						c.getLogicalFields(m).add(f);

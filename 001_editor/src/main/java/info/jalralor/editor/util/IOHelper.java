@@ -14,6 +14,7 @@ public class IOHelper {
   public static BoardConfiguration readConfiguration(File f) throws IOException {
     try {
       XStream xstream = new XStream(new StaxDriver());
+      xstream.allowTypesByWildcard(new String[] {"info.jalralor.editor.domain.**"});
       return (BoardConfiguration) xstream.fromXML(f);
     } catch (XStreamException | ClassCastException e) {
       throw new IOException(e);
