@@ -201,7 +201,10 @@ public class DallePane<T extends RectangularArea> extends Pane {
 		if (idx != -1) {
 			// child 0 is the grid pane, dalles follow in model order
 			Dalle selectedDalle = (Dalle) getChildren().get(idx + 1);
-			toggleGroup.selectToggle(selectedDalle);
+			clearDalleSelection();
+			selectedDalles.add(selectedDalle);
+			markSelectedDalles();
+			dalleSelectionChanged();
 		}
 	}
 

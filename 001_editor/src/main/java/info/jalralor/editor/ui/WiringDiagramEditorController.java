@@ -66,13 +66,13 @@ public class WiringDiagramEditorController extends BasicEditor<Void, Void> imple
     	widthField.setText(Integer.toString(cellCount));
     	heightField.setText(Integer.toString(cellCount));
     	
-    	// Picking a rectangle on the pane selects the field that owns it in the combo.
-    	// findFieldByBounds throws if no field owns it.
+    	// Picking a rectangle on the pane selects the field that owns it in the combo; no single
+    	// rectangle (a click on empty space) clears the combo.
     	dallePane.setOnDalleSelected(new EventHandler<DallePane.DalleSelectedEvent<RectangularArea>>() {
 
 			@Override
 			public void handle(DallePane.DalleSelectedEvent<RectangularArea> t) {
-				PhysicalField f = findFieldByBounds(t.getSelectedDalle());
+				PhysicalField f = t.getSelectedDalle() == null ? null : findFieldByBounds(t.getSelectedDalle());
 				fieldCombo.getSelectionModel().select(f);
 			}
 		});
@@ -134,7 +134,7 @@ public class WiringDiagramEditorController extends BasicEditor<Void, Void> imple
 		
 		if (!models.isEmpty()) {
 			fieldCombo.getSelectionModel().select(0);
-			dallePane.selectDalle(models.get(0));
+			dallePane.selectDalle(models.get(0).getBoundsOnWiringDiagram());
 		}
 	}
 	
