@@ -8,7 +8,6 @@ import javafx.scene.effect.BoxBlur;
 import javafx.scene.layout.Pane;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import javafx.stage.StageBuilder;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -23,11 +22,9 @@ public class FxDialogHelper {
      */
     public static Stage createModalStage(Pane rootNode, Window owner, StageStyle style, String title) {
         Scene scene = new Scene(rootNode);
-        Stage stage = StageBuilder.create()
-                .scene(scene)
-                .style(style)
-                .title(title)
-                .build();
+        Stage stage = new Stage(style);
+        stage.setScene(scene);
+        stage.setTitle(title);
         stage.initModality(Modality.APPLICATION_MODAL);
         stage.initOwner(owner);
         // Without an owner there is nothing to blur or center on, so only the modality is set.

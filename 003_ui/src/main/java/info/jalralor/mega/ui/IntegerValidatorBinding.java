@@ -29,6 +29,10 @@ public class IntegerValidatorBinding extends BooleanBinding {
         return new IntegerValidatorBinding(f, 0, Byte.MAX_VALUE);
     }
 
+    public static IntegerValidatorBinding containsOctet(TextField f) {
+        return new IntegerValidatorBinding(f, 0, 255);
+    }
+
     public static IntegerValidatorBinding containsShort(TextField f) {
         return new IntegerValidatorBinding(f, Short.MIN_VALUE, Short.MAX_VALUE);
     }

@@ -1,15 +1,12 @@
 package info.jalralor.mega.ui;
 
 import javafx.animation.FadeTransition;
-import javafx.animation.FadeTransitionBuilder;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.Label;
-import javafx.scene.control.LabelBuilder;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Popup;
-import javafx.stage.PopupBuilder;
 import javafx.stage.Window;
 import javafx.util.Duration;
 
@@ -19,20 +16,17 @@ public class PopupHelper {
 	 */
 	public static Popup showPopup(String message, Window window) {
 		Label label;
-		Popup result = PopupBuilder
-				.create()
-				.autoFix(true)
-				.autoHide(true)
-				.hideOnEscape(true)
-				.content(
-						label = LabelBuilder
-								.create()
-								.text(message)
-								.stylesheets(
+		Popup result = new Popup();
+		result.setAutoFix(true);
+		result.setAutoHide(true);
+		result.setHideOnEscape(true);
+		label = new Label(message);
+		label.getStylesheets().add(
 										PopupHelper.class
 												.getResource("css/popup.css")
-												.toString())
-								.styleClass("popup").build()).build();
+												.toString());
+		label.getStyleClass().add("popup");
+		result.getContent().add(label);
 		// The popup is shown before positioning because its size is known only after it is laid
 		// out.
 		result.show(window);
@@ -51,15 +45,16 @@ public class PopupHelper {
 		result.getScene().setFill(Color.TRANSPARENT);
 		// The label stays opaque for 3 s, fades over 0.5 s, then the popup hides; autoHide or
 		// Escape can close it sooner.
-		FadeTransition fade = FadeTransitionBuilder.create().node(label)
-				.duration(FADE_DURATION).delay(VISIBILITY_DURATION)
-				.fromValue(1.0).toValue(0.0)
-				.onFinished((EventHandler<ActionEvent>) new EventHandler<ActionEvent>() {
+		FadeTransition fade = new FadeTransition(FADE_DURATION, label);
+		fade.setDelay(VISIBILITY_DURATION);
+		fade.setFromValue(1.0);
+		fade.setToValue(0.0);
+		fade.setOnFinished((EventHandler<ActionEvent>) new EventHandler<ActionEvent>() {
 					@Override
 					public void handle(ActionEvent actionEvent) {
 						result.hide();
 					}
-				}).build();
+				});
 		fade.play();
 		return result;
 	}
