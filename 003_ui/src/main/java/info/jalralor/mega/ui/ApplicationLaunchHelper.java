@@ -46,6 +46,7 @@ public class ApplicationLaunchHelper {
         }
 
         TextField addressField = new TextField();
+        addressField.setId("addressField");
         addressField.setPromptText("адрес:порт");
         Button connectButton = new Button("Подключиться");
         HBox top = new HBox(8, new Label("Табло:"), addressField, connectButton);
