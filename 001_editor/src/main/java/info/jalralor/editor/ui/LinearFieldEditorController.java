@@ -120,7 +120,7 @@ public class LinearFieldEditorController extends BasicEditor<List<DataBinding>,S
             // throws. Clearing it also keeps the old field's list from showing when nothing is
             // selected.
             bindingsTable.itemsProperty().unbind();
-            bindingsTable.setItems(null);
+            bindingsTable.setItems(FXCollections.observableArrayList());
             if (event.getSelectedDalle() != null) {
                 fieldNameField.textProperty().bindBidirectional(((MultimodeLogicalField) event.getSelectedDalle()).nameProperty());
                 typeCombo.valueProperty().bindBidirectional(findContainerByField(event.getSelectedDalle()).moduleTypeProperty());
