@@ -116,6 +116,7 @@ public class GeometryHelper {
 	  Rectangle area = new Rectangle(0, 0, f.getWidth() * 32, f.getHeight() * 16);
 	  for (BoardMode m : modes) {
 		List<SingleModeLogicalField> ls = f.getLogicalFields(m);
+		getCellMap(ls, area);
 		if(haveOverlaps(ls)) {
 		  return "В режиме " + m + " некоторые из полей перекрываются";
 		}
