@@ -191,6 +191,7 @@ public class MatrixFieldEditorController
 		if (drv != null) {
 			driverCombo.getSelectionModel().select(drv);
 		}
+		currentFieldDriver = driverCombo.getValue();
 		
 		this.conf = conf;
 	}

@@ -569,8 +569,8 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
     }
 
     /**
-     * Holds the list returned by the pane. Undo puts the fields back into both the model and the
-     * pane.
+     * Holds the list returned by the pane. Undo puts the fields back into the model, and into the
+     * pane when their mode is shown.
      */
     private class FieldRemovingAction implements UserAction {
         private final List<SingleModeLogicalField> fields;
@@ -584,7 +584,7 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
         @Override
         public void undo() {
             physicalField.getLogicalFields(mode).addAll(fields);
-            dallePane.addAllDalles(fields);
+            if (mode == selectedMode.get()) dallePane.addAllDalles(fields);
         }
 
         @Override
@@ -598,7 +598,7 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
     }
 
     /**
-     * Redo adds to the pane before the model. Undo does the reverse.
+     * Redo adds to the pane (when the mode is shown) before the model. Undo does the reverse.
      */
     private class FieldAdditionAction implements UserAction {
         private final SingleModeLogicalField field;
@@ -617,7 +617,7 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
 
         @Override
         public void redo() {
-            dallePane.addDalle(field);
+            if (mode == selectedMode.get()) dallePane.addDalle(field);
             physicalField.getLogicalFields(mode).add(field);
         }
     }
