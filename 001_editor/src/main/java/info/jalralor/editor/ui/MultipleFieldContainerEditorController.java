@@ -22,6 +22,7 @@ import java.util.ResourceBundle;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -137,8 +138,9 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
             heightField.setText("");
 
             // A bound items property cannot be set, so it is unbound before the table is cleared.
+            // An empty list rather than null: the table's skin fails on null items.
             bindingsTable.itemsProperty().unbind();
-            bindingsTable.setItems(null);
+            bindingsTable.setItems(FXCollections.observableArrayList());
 
             if (t.getSelectedDalle() != null) {
                 SingleModeLogicalField f = (SingleModeLogicalField) t.getSelectedDalle();
@@ -354,7 +356,7 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
             fieldNameField.setText("");
 
             bindingsTable.itemsProperty().unbind();
-            bindingsTable.setItems(null);
+            bindingsTable.setItems(FXCollections.observableArrayList());
         }
 
         dallePane.removeAllDalles();
