@@ -15,6 +15,7 @@ import info.jalralor.editor.domain.Rs485Pseudofield;
 import info.jalralor.editor.domain.SingleFieldContainer;
 import info.jalralor.editor.util.ConfExportHelper;
 import info.jalralor.editor.util.FxWiringDiagramHelper;
+import info.jalralor.editor.util.IOHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,7 +174,7 @@ class EditorDialogJobsFxTest {
 	}
 
 	@Test
-	void logicEditsKeptOnAcceptDroppedOnCancel(FxRobot robot) throws Exception {
+	void logicEditsKeptOnAcceptSavedAndDroppedOnCancel(FxRobot robot) throws Exception {
 		openFromMenu(robot, "Логика");
 		robot.clickOn("#addFieldButton").clickOn("#addRs485FieldButton");
 		editCombo(robot, "conditionColumn", "Низкий уровень");
@@ -200,6 +201,14 @@ class EditorDialogJobsFxTest {
 		assertEquals(Datasource.TIMER, r.getDatasource());
 		assertEquals(255, r.getSlaveAddress());
 		assertEquals(9, r.getDatasourceElementIndex());
+
+		File saved = dir.resolve("conf.object").toFile();
+		IOHelper.writeConfiguration(conf, saved);
+		BoardConfiguration read = IOHelper.readConfiguration(saved);
+		LogicPseudofield g = read.getLogicPseudofields(read.getModes().get(0)).get(0);
+		assertEquals(LogicCondition.LOW_LEVEL, g.getCondition());
+		assertEquals(1024, g.getIndex());
+		assertEquals(255, read.getRs485Pseudofields(read.getModes().get(0)).get(0).getSlaveAddress());
 
 		openFromMenu(robot, "Логика");
 		robot.clickOn("#addFieldButton");
