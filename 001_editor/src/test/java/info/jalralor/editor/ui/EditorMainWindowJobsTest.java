@@ -112,7 +112,14 @@ class EditorMainWindowJobsTest {
         Field current = MainStageController.class.getDeclaredField("currentFile");
         current.setAccessible(true);
         current.set(controller, f);
-        menu(robot, "Файл", "Сохранить");
+        // Save remembers the folder in ./preferences; the user's file is put back afterwards.
+        Path prefs = Path.of("preferences");
+        byte[] kept = Files.exists(prefs) ? Files.readAllBytes(prefs) : null;
+        try {
+            menu(robot, "Файл", "Сохранить");
+        } finally {
+            if (kept != null) Files.write(prefs, kept); else Files.deleteIfExists(prefs);
+        }
         assertEquals("Редактор конфигураций: board.object", stage.getTitle());
         BoardConfiguration read = IOHelper.readConfiguration(f);
         assertEquals(1, read.getModes().size());
