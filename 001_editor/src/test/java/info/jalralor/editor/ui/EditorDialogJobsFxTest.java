@@ -22,11 +22,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javafx.fxml.FXMLLoader;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
@@ -71,13 +68,7 @@ class EditorDialogJobsFxTest {
 		conf.getModes().add(mode);
 		conf.getNumericFields().addAll(a, b);
 		a.getLogicalField().getDataBindings(mode).get().add(new DataBinding());
-		FXMLLoader loader = MainStageController.getLoader();
-		Parent root = loader.load();
-		MainStageController main = loader.getController();
-		main.setBoardConfiguration(conf);
-		main.setWindow(stage);
-		stage.setScene(new Scene(root));
-		stage.show();
+		MainWindowFixture.show(stage, conf);
 	}
 
 	private void openFromMenu(FxRobot robot, String item) {

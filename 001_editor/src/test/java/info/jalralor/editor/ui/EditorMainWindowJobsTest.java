@@ -12,8 +12,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -46,14 +44,8 @@ class EditorMainWindowJobsTest {
     @Start
     void start(Stage stage) throws Exception {
         this.stage = stage;
-        var loader = MainStageController.getLoader();
-        Parent root = loader.load();
-        controller = loader.getController();
         conf = new BoardConfiguration();
-        controller.setBoardConfiguration(conf);
-        controller.setWindow(stage);
-        stage.setScene(new Scene(root));
-        stage.show();
+        controller = MainWindowFixture.show(stage, conf);
     }
 
     private void menu(FxRobot robot, String menu, String item) {

@@ -17,10 +17,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
@@ -48,16 +45,10 @@ class LinearFieldEditorJobsTest {
 
     @Start
     void start(Stage stage) throws Exception {
-        FXMLLoader loader = MainStageController.getLoader();
-        Parent root = loader.load();
-        main = loader.getController();
         conf = new BoardConfiguration();
         mode = new BoardMode();
         conf.getModes().add(mode);
-        main.setBoardConfiguration(conf);
-        main.setWindow(stage);
-        stage.setScene(new Scene(root));
-        stage.show();
+        main = MainWindowFixture.show(stage, conf);
     }
 
     @Test

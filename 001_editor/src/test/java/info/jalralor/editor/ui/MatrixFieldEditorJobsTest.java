@@ -16,11 +16,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Predicate;
 
-import javafx.fxml.FXMLLoader;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
@@ -49,13 +46,7 @@ class MatrixFieldEditorJobsTest {
     @Start
     void start(Stage stage) throws Exception {
         conf.getModes().add(mode);
-        FXMLLoader loader = MainStageController.getLoader();
-        Parent root = loader.load();
-        MainStageController c = loader.getController();
-        c.setBoardConfiguration(conf);
-        c.setWindow(stage);
-        stage.setScene(new Scene(root));
-        stage.show();
+        MainWindowFixture.show(stage, conf);
     }
 
     private Window openMatrixFields(FxRobot r) {
