@@ -24,9 +24,9 @@ public enum Datasource implements Serializable {
 	TRANSIENT_INT(11, 256, 4, "Опер. число"),
 	CONST_INT(12, 256, 4, "Пост. число"),
 	TIMER(13, 64, 4, "Таймер"),
-	PERSISTENT_IMAGE(14, 2, 1024, "Энергонеp. изобр."),
-	TRANSIENT_IMAGE(15, 32, 128, "Опер. изобр."),
-	CONST_IMAGE(16, 32, 128, "Пост. изобр."),
+	PERSISTENT_IMAGE(20, 2, 1024, "Энергонеp. изобр."),
+	TRANSIENT_IMAGE(21, 32, 128, "Опер. изобр."),
+	CONST_IMAGE(22, 32, 128, "Пост. изобр."),
 
 	STOP_LINE(14, 1, 32, "Ост. табло: строка"),///< Остановочное табло - строка
 	STOP_ROUTE(15, 10, 32, "Ост. табло: описание"),///< Остановочное табло - строка

@@ -35,6 +35,7 @@ class EditorConfigurationRulesTest {
         c.getModes().add(day);
         SingleFieldContainer field = new SingleFieldContainer();
         field.getLogicalField().getDataBindings(day).get().add(new DataBinding(Datasource.CONST_INT, 5, Format.INT_LEFT, 0));
+        field.getLogicalField().getDataBindings(day).get().add(new DataBinding(Datasource.TRANSIENT_IMAGE, 1, Format.NONE, 0));
         c.getNumericFields().add(field);
         c.getLogicPseudofields(day).add(new LogicPseudofield());
         c.getStringConstants().get(1).setValue("Привет");
@@ -46,6 +47,7 @@ class EditorConfigurationRulesTest {
         BoardMode readDay = r.getModes().get(0);
         assertEquals("Day", readDay.getName());
         assertEquals(5, r.getNumericFields().get(0).getLogicalField().getDataBindings(readDay).get().get(0).getItemIndex());
+        assertEquals(Datasource.TRANSIENT_IMAGE, r.getNumericFields().get(0).getLogicalField().getDataBindings(readDay).get().get(1).getDatasource());
         assertEquals(1, r.getLogicPseudofields(readDay).size());
         assertEquals("Привет", r.getStringConstants().get(1).getValue());
     }
