@@ -57,8 +57,9 @@ public class BinaryConfExportHelper {
 			c.add(Calendar.SECOND, 
 					(int) ((System.currentTimeMillis() - epoch.getTime().getTime()) / 1000));
 			
-			// c is the epoch date plus the seconds elapsed since it, stored as whole seconds.
-			timestamp = (int) (c.getTime().getTime() / 1000);
+			// c is the epoch date plus the seconds elapsed since it; the seconds since the epoch are
+			// stored.
+			timestamp = (int) ((c.getTime().getTime() - epoch.getTime().getTime()) / 1000);
 		}
 		
 		void write(ByteBuffer buf) {

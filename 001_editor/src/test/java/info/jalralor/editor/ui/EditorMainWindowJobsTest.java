@@ -5,12 +5,20 @@ import static org.junit.jupiter.api.Assertions.*;
 import info.jalralor.editor.Main;
 import info.jalralor.editor.domain.BoardConfiguration;
 import info.jalralor.editor.domain.BoardMode;
+import info.jalralor.editor.domain.DataBinding;
+import info.jalralor.editor.domain.Datasource;
+import info.jalralor.editor.domain.Format;
+import info.jalralor.editor.domain.SingleFieldContainer;
 import info.jalralor.editor.util.IOHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
@@ -152,6 +160,11 @@ class EditorMainWindowJobsTest {
     void binaryExportWritesFileReportsLongStringAndReExports(FxRobot robot) throws Exception {
         BinaryFileExportDialogController.resetLastFileInfo();
         File f = dir.resolve("conf.bin").toFile();
+        BoardMode m = new BoardMode();
+        conf.getModes().add(m);
+        SingleFieldContainer field = new SingleFieldContainer();
+        field.getLogicalField().getDataBindings(m).get().add(new DataBinding(Datasource.CONST_INT, 0, Format.I_8_R, 0));
+        conf.getNumericFields().add(field);
         conf.getStringConstants().get(0).setValue("x".repeat(127));
         menu(robot, "Файл", "Экспорт бинарной конфигурации...");
         TextField file = robot.lookup("#fileField").queryAs(TextField.class);
@@ -163,6 +176,12 @@ class EditorMainWindowJobsTest {
         conf.getStringConstants().get(0).setValue("x".repeat(126));
         robot.clickOn("Экспорт");
         assertEquals(65536, Files.size(f.toPath()));
+        ByteBuffer bin = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        // the numeric field's entry follows the 60-byte header; its sixth byte is the format
+        assertEquals(0x61, bin.get(60 + 5));
+        // the trailer's timestamp counts seconds from 1 January 2000
+        long since2000 = (System.currentTimeMillis() - new GregorianCalendar(2000, Calendar.JANUARY, 1).getTimeInMillis()) / 1000;
+        assertEquals(since2000, bin.getInt(65536 - 12), 60.0);
         Window dialog = file.getScene().getWindow();
         assertFalse(dialog.isShowing());
 
