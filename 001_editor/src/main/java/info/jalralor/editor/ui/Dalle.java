@@ -468,9 +468,9 @@ class Dalle extends AnchorPane implements Initializable, Toggle {
 
         private Point2D newOrigin;
 
-        public static EventType<ResizingEvent> FINISHED = new EventType("STARTED");
+        public static EventType<ResizingEvent> FINISHED = new EventType("FINISHED");
 
-        public static EventType<ResizingEvent> STARTED = new EventType("FINISHED");
+        public static EventType<ResizingEvent> STARTED = new EventType("STARTED");
     }
 
     /**

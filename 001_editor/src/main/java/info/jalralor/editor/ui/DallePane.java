@@ -809,8 +809,8 @@ public class DallePane<T extends RectangularArea> extends Pane {
 					double rawWidth = newDimension.getWidth() / cellSize;
 					double rawHeight = newDimension.getHeight() / cellSize;
 
-					newWidth = bound((int) rawWidth + 1, 1, oldRightX);
-					newHeight = bound((int) rawHeight + 1, 1, oldBottomY);
+					newWidth = bound((int) Math.ceil(rawWidth), 1, oldRightX);
+					newHeight = bound((int) Math.ceil(rawHeight), 1, oldBottomY);
 
 					newOriginX = bound(oldRightX - newWidth, 0, cellCountX
 							- newWidth);

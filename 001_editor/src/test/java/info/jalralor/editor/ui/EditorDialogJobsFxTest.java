@@ -21,9 +21,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Predicate;
 
 import javafx.geometry.Bounds;
+import javafx.geometry.Dimension2D;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
@@ -98,6 +102,12 @@ class EditorDialogJobsFxTest {
 		assertEquals(new Point2D(4, 0), b.getBoundsOnWiringDiagram().getOrigin());
 		robot.press(KeyCode.CONTROL, KeyCode.Y).release(KeyCode.Y, KeyCode.CONTROL);
 		assertEquals(new Point2D(6, 2), b.getBoundsOnWiringDiagram().getOrigin());
+
+		// Dragging only the left edge by one whole cell widens the dalle by one and keeps its row.
+		Dalle d = robot.lookup((Predicate<Node>) n -> n instanceof Dalle && ((Dalle) n).getModel() == b.getBoundsOnWiringDiagram()).query();
+		double c = d.getHeight();
+		robot.interact(() -> d.getOnResizing().handle(Dalle.ResizingEvent.newResizingFinishedEvent(d, new Dimension2D(3 * c, c), new Point2D(5 * c, 2 * c))));
+		assertEquals(List.of(5, 2, 3), List.of(b.getBoundsOnWiringDiagram().getX(), b.getBoundsOnWiringDiagram().getY(), b.getBoundsOnWiringDiagram().getWidth()));
 
 		// A click on empty space selects nothing, in the pane and in the combo.
 		robot.clickOn(cell(10.5, 8.5));
