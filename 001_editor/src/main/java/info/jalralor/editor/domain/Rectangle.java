@@ -63,8 +63,11 @@ public class Rectangle implements Serializable {
 	 * Вернуть прямоугольник с теми же координатами и свойством "Невидимый", что и данный
 	 */
 	public Rectangle getCoordinates() {
-		// Always a plain Rectangle, even when called on a subclass.
-		return new Rectangle(this);
+		// Always a plain Rectangle, even when called on a subclass, built through the getters that
+		// subclasses such as SingleFieldContainer override.
+		Rectangle r = new Rectangle(getX(), getY(), getWidth(), getHeight());
+		r.setInvisible(isInvisible());
+		return r;
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {

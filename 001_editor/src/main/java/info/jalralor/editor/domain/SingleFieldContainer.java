@@ -39,8 +39,8 @@ public class SingleFieldContainer extends PhysicalField {
 	}
 
 	/**
-	 * Position, size and name come from the logical field. These getters do not read the
-	 * properties this object inherits.
+	 * Position, size and name come from the logical field. These getters and setters do not use
+	 * the properties this object inherits.
 	 */
 	@Override
 	public int getX() {
@@ -60,6 +60,26 @@ public class SingleFieldContainer extends PhysicalField {
 	@Override
 	public int getHeight() {
 		return logicalField.get().getHeight();
+	}
+
+	@Override
+	public void setX(int x) {
+		logicalField.get().setX(x);
+	}
+
+	@Override
+	public void setY(int y) {
+		logicalField.get().setY(y);
+	}
+
+	@Override
+	public void setWidth(int width) {
+		logicalField.get().setWidth(width);
+	}
+
+	@Override
+	public void setHeight(int height) {
+		logicalField.get().setHeight(height);
 	}
 
 	@Override
