@@ -122,7 +122,9 @@ public class LogicPseudofieldEditor
             if(oldMode != null) {
                 saveFieldsFromTable(oldMode);
             }
-            showItemsForMode(newMode);
+            if(newMode != null) {
+                showItemsForMode(newMode);
+            }
         });
 
         removeFieldButton.disableProperty().bind(fieldsTable.getSelectionModel().selectedItemProperty().isNull());

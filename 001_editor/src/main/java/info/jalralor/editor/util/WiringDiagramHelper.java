@@ -69,6 +69,7 @@ public class WiringDiagramHelper {
         }
 
         drawLegend(g, height - LEGEND_HEIGHT);
+        g.dispose();
 
         return result;
     }
