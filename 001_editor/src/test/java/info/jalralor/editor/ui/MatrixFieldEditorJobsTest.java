@@ -169,6 +169,45 @@ class MatrixFieldEditorJobsTest {
     }
 
     @Test
+    void aCancelledDriverChoiceDoesNotReachTheNextEditor(FxRobot r) {
+        Window matrix = openMatrixFields(r);
+        @SuppressWarnings("unchecked")
+        ComboBox<FieldDriver> driver = (ComboBox<FieldDriver>) node(r, matrix, "#driverCombo");
+        r.interact(() -> driver.setValue(FieldDriver.MATRIX_HUB75));
+        r.clickOn(node(r, matrix, "#cancelButton"));
+        matrix = openMatrixFields(r);
+        Window w = openModes(r, matrix);
+        r.clickOn(node(r, w, "#addFieldButton"));
+        r.clickOn(r.from(w.getScene().getRoot()).lookup("OK").queryButton());
+        r.clickOn(node(r, matrix, "#okButton"));
+        assertEquals(FieldDriver.MATRIX_ITD2M, conf.getMatrixFieldsDriver());
+    }
+
+    @Test
+    void undoAndRedoPutFieldsBackInTheirOwnModeOnly(FxRobot r) {
+        BoardMode night = new BoardMode();
+        night.setName("Ночь");
+        r.interact(() -> conf.getModes().add(night));
+        Window w = openModes(r, openMatrixFields(r));
+        @SuppressWarnings("unchecked")
+        ComboBox<BoardMode> modes = (ComboBox<BoardMode>) node(r, w, "#boardModeCombo");
+        r.clickOn(node(r, w, "#addFieldButton"));
+        r.press(KeyCode.CONTROL).type(KeyCode.Z).release(KeyCode.CONTROL);
+        r.interact(() -> modes.setValue(night));
+        r.press(KeyCode.CONTROL).type(KeyCode.Y).release(KeyCode.CONTROL);
+        assertEquals(0, dalles(r, w).size());
+        r.interact(() -> modes.setValue(mode));
+        assertEquals(1, dalles(r, w).size());
+
+        r.clickOn(dalle(r, w, 0)).clickOn(node(r, w, "#removeFieldButton"));
+        r.interact(() -> modes.setValue(night));
+        r.press(KeyCode.CONTROL).type(KeyCode.Z).release(KeyCode.CONTROL);
+        assertEquals(0, dalles(r, w).size());
+        r.interact(() -> modes.setValue(mode));
+        assertEquals(1, dalles(r, w).size());
+    }
+
+    @Test
     void undoRedoAndCopyPasteWorkInBothEditors(FxRobot r) {
         Window matrix = openMatrixFields(r);
         r.clickOn(node(r, matrix, "#addFieldButton")).clickOn(node(r, matrix, "#addFieldButton"));
