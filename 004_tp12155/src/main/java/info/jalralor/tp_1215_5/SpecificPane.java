@@ -93,18 +93,18 @@ public class SpecificPane extends SettingsGroup implements Initializable {
     }
 
     @Override
-    protected void updateView(DeviceId settings) {
+    protected void updateView(DeviceId deviceId) {
         // With no device, nothing is requested and the fields keep their old text.
-        if(settings != null) {
+        if(deviceId != null) {
             // Same indexes as NUMBER_IDXS, and four values are expected back.
-            Client.getInstance().getTransientNumber(settings, new short[]{0, 1, 2, 3}, (p) -> {
+            Client.getInstance().getTransientNumber(deviceId, new short[]{0, 1, 2, 3}, (p) -> {
                 int[] ns = p.getValues();
-                number1Edit.setText(stringToDecimal(ns[0]));
-                number2Edit.setText(stringToDecimal(ns[1]));
-                number3Edit.setText(stringToDecimal(ns[2]));
-                number4Edit.setText(stringToDecimal(ns[3]));
+                number1Edit.setText(formatDecimal(ns[0]));
+                number2Edit.setText(formatDecimal(ns[1]));
+                number3Edit.setText(formatDecimal(ns[2]));
+                number4Edit.setText(formatDecimal(ns[3]));
             }, null);
-            Client.getInstance().getTransientString(settings, STRING_IDXS, (p) -> {
+            Client.getInstance().getTransientString(deviceId, STRING_IDXS, (p) -> {
                 creepingLine.setText(p.getStrings()[0]);
                 // Any format other than FMT_CREEPING leaves the checkbox cleared.
                 showCreepingLine.setSelected(p.getProfile()[0] == FMT_CREEPING);
@@ -127,7 +127,7 @@ public class SpecificPane extends SettingsGroup implements Initializable {
         return Integer.parseInt(d);
     }
 
-    private static String stringToDecimal(int i) {
+    private static String formatDecimal(int i) {
         // 1234 becomes "12.34" and 350 becomes "3.50". A value of 10000 or more gives a
         // three-digit whole part, which the pattern rejects, so Send stays disabled.
         return String.format("%d.%02d", i / 100, i % 100);

@@ -115,7 +115,7 @@ class Dalle extends AnchorPane implements Initializable, Toggle {
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        initalizeResizing();
+        initializeResizing();
         initializeDragAndDrop();
         initializeToggling();
     }
@@ -248,7 +248,7 @@ class Dalle extends AnchorPane implements Initializable, Toggle {
     }
 
     // Resizing
-    private void initalizeResizing() {
+    private void initializeResizing() {
 
         // Both markers share one state, so only one resize is tracked at a time.
         ResizingState resizingState = new ResizingState();

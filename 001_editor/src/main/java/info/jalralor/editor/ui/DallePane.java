@@ -233,7 +233,7 @@ public class DallePane<T extends RectangularArea> extends Pane {
 		newDalle.setOnResizing(resizingEventHandler);
 		newDalle.setOnSelection(event -> {
 
-			boolean wasSelectedMultipleDalles = !selectedDalles.isEmpty();
+			boolean wasAnyDalleSelected = !selectedDalles.isEmpty();
 			if (!event.isAddToSelection()) {
 				for (Dalle d : selectedDalles) {
 					d.setSelected(false);
@@ -243,7 +243,7 @@ public class DallePane<T extends RectangularArea> extends Pane {
 
 			// Without a modifier, clicking while anything is selected narrows the selection to the
 			// clicked dalle even when the event would deselect it, instead of toggling it off.
-			if (!event.isAddToSelection() && wasSelectedMultipleDalles) {
+			if (!event.isAddToSelection() && wasAnyDalleSelected) {
 				event.getTargetDalle().setSelected(true);
 				selectedDalles.add(event.getTargetDalle());
 			} else {
@@ -753,9 +753,9 @@ public class DallePane<T extends RectangularArea> extends Pane {
 	 * min(30, 24) = 24.
 	 */
 	private double getCellSize() {
-		double dalleSizeX = getWidth() / cellCountX;
-		double dalleSizeY = getHeight() / cellCountY;
-		return Math.min(dalleSizeX, dalleSizeY);
+		double cellWidth = getWidth() / cellCountX;
+		double cellHeight = getHeight() / cellCountY;
+		return Math.min(cellWidth, cellHeight);
 	}
 
 	/**
@@ -891,7 +891,7 @@ public class DallePane<T extends RectangularArea> extends Pane {
 		/**
 		 * Built from the model's current bounds, that is, after the resize.
 		 */
-		public info.jalralor.editor.domain.Rectangle getNewDimesions() {
+		public info.jalralor.editor.domain.Rectangle getNewDimensions() {
 			return new info.jalralor.editor.domain.Rectangle(model);
 		}
 
@@ -941,7 +941,7 @@ public class DallePane<T extends RectangularArea> extends Pane {
 			return dalle;
 		}
 
-		public static final EventType<DalleSelectedEvent> TYPE = new EventType<DalleSelectedEvent>(
+		public static final EventType<DalleEditRequestEvent> TYPE = new EventType<DalleEditRequestEvent>(
 				"Dalle Edit Request");
 	}
 
@@ -951,10 +951,10 @@ public class DallePane<T extends RectangularArea> extends Pane {
 		private final List<K> models;
 		private final List<Point2D> oldOrigins;
 
-		public DalleGroupMovedEvent(List<K> models, List<Point2D> oldOrigns) {
+		public DalleGroupMovedEvent(List<K> models, List<Point2D> oldOrigins) {
 			super(TYPE);
 			this.models = models;
-			this.oldOrigins = oldOrigns;
+			this.oldOrigins = oldOrigins;
 		}
 
 		public List<K> getModels() {

@@ -47,15 +47,15 @@ public class DatasourceColumnEditCommitListener implements
         private final Datasource oldSource;
         private final Datasource newSource;
 
-        private final Format odlFormat;
+        private final Format oldFormat;
         private final Format newFormat;
 
         public DatasourceEditAction(DataBinding binding, Datasource oldSource, Datasource newSource,
-                Format odlFormat, Format newFormat) {
+                Format oldFormat, Format newFormat) {
             this.binding = binding;
             this.oldSource = oldSource;
             this.newSource = newSource;
-            this.odlFormat = odlFormat;
+            this.oldFormat = oldFormat;
             this.newFormat = newFormat;
         }
 
@@ -63,7 +63,7 @@ public class DatasourceColumnEditCommitListener implements
         public void undo() {
             // The source is set before the format, so the saved format is the one that remains.
             binding.setDatasource(oldSource);
-            binding.setFormat(odlFormat);
+            binding.setFormat(oldFormat);
         }
 
         @Override

@@ -215,12 +215,12 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
 
         // Enter in any of the four fields applies all four values together through
         // transformSelectedDalle.
-        EventHandler<ActionEvent> dimensionInputHenadler = (ActionEvent t) -> transformSelectedDalle();
+        EventHandler<ActionEvent> dimensionInputHandler = (ActionEvent t) -> transformSelectedDalle();
 
-        xField.setOnAction(dimensionInputHenadler);
-        yField.setOnAction(dimensionInputHenadler);
-        widthField.setOnAction(dimensionInputHenadler);
-        heightField.setOnAction(dimensionInputHenadler);
+        xField.setOnAction(dimensionInputHandler);
+        yField.setOnAction(dimensionInputHandler);
+        widthField.setOnAction(dimensionInputHandler);
+        heightField.setOnAction(dimensionInputHandler);
 
         dallePane.setOnDalleMoved(t -> {
             RectangularArea m = t.getSourceModel();

@@ -35,9 +35,9 @@ public class PropertyChangeAction implements UserAction {
      * to be non-null and the setter parameter to have exactly that type. An int setter needs
      * int.class, so this constructor cannot find it.
      */
-    public PropertyChangeAction(List<? extends Object> o, String propName, List<? extends Object> oldValue,
+    public PropertyChangeAction(List<? extends Object> target, String propName, List<? extends Object> oldValue,
                                 Runnable onChangeAction) {
-        this(o, propName, oldValue, oldValue.get(0).getClass(), onChangeAction);
+        this(target, propName, oldValue, oldValue.get(0).getClass(), onChangeAction);
     }
 
     /**

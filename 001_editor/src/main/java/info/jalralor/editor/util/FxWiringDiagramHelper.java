@@ -200,11 +200,11 @@ public class FxWiringDiagramHelper {
 	  }
 	  PhysicalField prev = getPreviousLinearField(f, fields);
 	  if (prev != null) {
-		Point2D exitPoint = getEntryPoint(f);
-		Point2D nextEntryPoint = getExitPoint(prev);
-		drawConnectionMarker(gc, (int) exitPoint.getX(), (int) exitPoint.getY());
-		drawConnectionMarker(gc, (int) nextEntryPoint.getX(), (int) nextEntryPoint.getY());
-		drawArrow(gc, (int) exitPoint.getX(), (int) exitPoint.getY(), (int) nextEntryPoint.getX(), (int) nextEntryPoint.getY());
+		Point2D entryPoint = getEntryPoint(f);
+		Point2D prevExitPoint = getExitPoint(prev);
+		drawConnectionMarker(gc, (int) entryPoint.getX(), (int) entryPoint.getY());
+		drawConnectionMarker(gc, (int) prevExitPoint.getX(), (int) prevExitPoint.getY());
+		drawArrow(gc, (int) entryPoint.getX(), (int) entryPoint.getY(), (int) prevExitPoint.getX(), (int) prevExitPoint.getY());
 
 	  }
 	}

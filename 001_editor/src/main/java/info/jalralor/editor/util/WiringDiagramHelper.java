@@ -156,9 +156,9 @@ public class WiringDiagramHelper {
 
             final PhysicalField prev = getPreviousLinearField(f, fields);
             if (prev != null) {
-                final Point exitPoint = getEntryPoint(f);
-                final Point nextEntryPoint = getExitPoint(prev);
-                drawArrow(g, exitPoint, nextEntryPoint);
+                final Point entryPoint = getEntryPoint(f);
+                final Point prevExitPoint = getExitPoint(prev);
+                drawArrow(g, entryPoint, prevExitPoint);
             }
         }
     }
