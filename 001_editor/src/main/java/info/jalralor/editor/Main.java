@@ -25,8 +25,8 @@ public class Main extends Application {
 		BoardConfiguration conf = new BoardConfiguration();
 		//создаём интерфейс главного окна
 		FXMLLoader mainStageLoader = MainStageController.getLoader();
-		Parent root = (Parent) mainStageLoader.load();
-		MainStageController mainStageController = (MainStageController) mainStageLoader.getController();
+		Parent root = mainStageLoader.load();
+		MainStageController mainStageController = mainStageLoader.getController();
 		mainStageController.setBoardConfiguration(conf);
 		mainStageController.setWindow(stage);
 		Preferences.load();

@@ -35,8 +35,7 @@ public class SingleModeLogicalField extends LogicalField {
 		out.defaultWriteObject();
 		// Copied into an ArrayList so the stream holds a plain serializable list rather than the
 		// observable wrapper.
-		ArrayList<DataBinding> t = new ArrayList<>(getDataBindings());
-		out.writeObject(t);
+		out.writeObject(new ArrayList<>(getDataBindings()));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -404,7 +404,7 @@ public class DallePane<T extends RectangularArea> extends Pane {
 			} else {
 				boolean suitableSource = event.getGestureSource() instanceof Dalle
 						&& getChildren().contains(
-								(Dalle) event.getGestureSource());
+								event.getGestureSource());
 				if (!suitableSource)
 					return;
 			}
@@ -697,9 +697,8 @@ public class DallePane<T extends RectangularArea> extends Pane {
 			return;
 		}
 
-		ObservableList<Node> nodes = super.getChildren();
 		double cellSize = getCellSize();
-		for (Node n : nodes) {
+		for (Node n : getChildren()) {
 			if (n instanceof Dalle) {
 				Dalle d = (Dalle) n;
 				info.jalralor.editor.domain.Rectangle m = d.getModel();

@@ -111,7 +111,7 @@ public class LinearFieldEditorController extends BasicEditor<List<DataBinding>,S
         // reach the old field.
         dallePane.setOnDalleSelected(event -> {
             if (event.getPreviouslySelectedDalle() != null) {
-                fieldNameField.textProperty().unbindBidirectional(((MultimodeLogicalField) event.getPreviouslySelectedDalle()).nameProperty());
+                fieldNameField.textProperty().unbindBidirectional(event.getPreviouslySelectedDalle().nameProperty());
                 fieldNameField.setText("");
                 typeCombo.valueProperty().unbindBidirectional(findContainerByField(event.getPreviouslySelectedDalle()).moduleTypeProperty());
                 typeCombo.setValue(null);
@@ -122,7 +122,7 @@ public class LinearFieldEditorController extends BasicEditor<List<DataBinding>,S
             bindingsTable.itemsProperty().unbind();
             bindingsTable.setItems(FXCollections.observableArrayList());
             if (event.getSelectedDalle() != null) {
-                fieldNameField.textProperty().bindBidirectional(((MultimodeLogicalField) event.getSelectedDalle()).nameProperty());
+                fieldNameField.textProperty().bindBidirectional(event.getSelectedDalle().nameProperty());
                 typeCombo.valueProperty().bindBidirectional(findContainerByField(event.getSelectedDalle()).moduleTypeProperty());
                 BoardMode selectedMode = boardModeCombo.getValue();
                 if (selectedMode != null) {

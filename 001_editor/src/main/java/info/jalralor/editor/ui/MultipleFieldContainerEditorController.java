@@ -128,7 +128,7 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
         // would write the empty string into the previously selected field's name.
         dallePane.setOnDalleSelected(t -> {
             if (t.getPreviouslySelectedDalle() != null) {
-                fieldNameField.textProperty().unbindBidirectional(((SingleModeLogicalField) t.getPreviouslySelectedDalle()).nameProperty());
+                fieldNameField.textProperty().unbindBidirectional(t.getPreviouslySelectedDalle().nameProperty());
                 fieldNameField.setText("");
             }
 
@@ -143,7 +143,7 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
             bindingsTable.setItems(FXCollections.observableArrayList());
 
             if (t.getSelectedDalle() != null) {
-                SingleModeLogicalField f = (SingleModeLogicalField) t.getSelectedDalle();
+                SingleModeLogicalField f = t.getSelectedDalle();
 
                 fieldNameField.textProperty().bindBidirectional(f.nameProperty());
 
@@ -156,7 +156,7 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
 
                 // The bindings table stays empty while no board mode is chosen.
                 if (selectedMode != null) {
-                    bindingsTable.itemsProperty().bind(((SingleModeLogicalField) t.getSelectedDalle()).dataBindingsProperty());
+                    bindingsTable.itemsProperty().bind(t.getSelectedDalle().dataBindingsProperty());
 
                     // Selecting the first row fires the selection listener, which sets the format
                     // choices for that binding.
@@ -460,7 +460,7 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
 
     @FXML
     private void removeBindingButtonClicked(MouseEvent t) {
-        DataBinding b = (DataBinding) bindingsTable.getSelectionModel().getSelectedItem();
+        DataBinding b = bindingsTable.getSelectionModel().getSelectedItem();
 
         List<DataBinding> list = selectedField.get().getDataBindings();
         list.remove(b);

@@ -421,7 +421,7 @@ public class BinaryConfExportHelper {
 	 */
 	private static short makeItemIndex(DataBinding b) {
 		return (short) ((b.getItemIndex() & 0x3ff) | 
-				(((short) (b.getDefaultFont() & 0x003f)) << 10));
+				((b.getDefaultFont() & 0x003f) << 10));
 	}
 	
 	/**

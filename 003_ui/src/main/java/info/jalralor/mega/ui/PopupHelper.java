@@ -49,7 +49,7 @@ public class PopupHelper {
 		fade.setDelay(VISIBILITY_DURATION);
 		fade.setFromValue(1.0);
 		fade.setToValue(0.0);
-		fade.setOnFinished((EventHandler<ActionEvent>) new EventHandler<ActionEvent>() {
+		fade.setOnFinished(new EventHandler<ActionEvent>() {
 					@Override
 					public void handle(ActionEvent actionEvent) {
 						result.hide();
