@@ -96,8 +96,8 @@ public class SpecificPane extends SettingsGroup implements Initializable {
     protected void updateView(DeviceId deviceId) {
         // With no device, nothing is requested and the fields keep their old text.
         if(deviceId != null) {
-            // Same indexes as NUMBER_IDXS, and four values are expected back.
-            Client.getInstance().getTransientNumber(deviceId, new short[]{0, 1, 2, 3}, (p) -> {
+            // Four values are expected back.
+            Client.getInstance().getTransientNumber(deviceId, NUMBER_IDXS, (p) -> {
                 int[] ns = p.getValues();
                 number1Edit.setText(formatDecimal(ns[0]));
                 number2Edit.setText(formatDecimal(ns[1]));

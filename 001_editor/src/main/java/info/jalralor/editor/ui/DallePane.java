@@ -661,8 +661,7 @@ public class DallePane<T extends RectangularArea> extends Pane {
 		return result;
 	}
 
-	private static final Color GRID_COLOR = new Color(0.5803921568627451, 0.792156862745098,
-			1, 1);
+	private static final Color GRID_COLOR = Color.rgb(148, 202, 255);
 
 	private void setDallesMouseTransparent(boolean v) {
 		for (Node n : getChildren()) {

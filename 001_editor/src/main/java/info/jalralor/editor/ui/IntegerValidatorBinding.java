@@ -22,27 +22,27 @@ public class IntegerValidatorBinding extends BooleanBinding {
     }
 
     public static IntegerValidatorBinding containsByte(TextField field) {
-        return new IntegerValidatorBinding(field, -128L, 127L);
+        return new IntegerValidatorBinding(field, Byte.MIN_VALUE, Byte.MAX_VALUE);
     }
 
     public static IntegerValidatorBinding containsUnsignedByte(TextField field) {
-        return new IntegerValidatorBinding(field, 0L, 127L);
+        return new IntegerValidatorBinding(field, 0, Byte.MAX_VALUE);
     }
 
     public static IntegerValidatorBinding containsShort(TextField field) {
-        return new IntegerValidatorBinding(field, -32768L, 32767L);
+        return new IntegerValidatorBinding(field, Short.MIN_VALUE, Short.MAX_VALUE);
     }
 
     public static IntegerValidatorBinding containsUnsignedShort(TextField field) {
-        return new IntegerValidatorBinding(field, 0L, 32767L);
+        return new IntegerValidatorBinding(field, 0, Short.MAX_VALUE);
     }
 
     public static IntegerValidatorBinding containsInteger(TextField field) {
-        return new IntegerValidatorBinding(field, -2147483648L, 2147483647L);
+        return new IntegerValidatorBinding(field, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     public static IntegerValidatorBinding containsUnsignedInteger(TextField field) {
-        return new IntegerValidatorBinding(field, 0L, 2147483647L);
+        return new IntegerValidatorBinding(field, 0, Integer.MAX_VALUE);
     }
 
 

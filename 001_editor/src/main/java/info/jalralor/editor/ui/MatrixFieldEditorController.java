@@ -120,8 +120,8 @@ public class MatrixFieldEditorController
 			dallePane.disableDragging();
 		}
 		
-		dallePane.setCellCountX(16);
-		dallePane.setCellCountY(8);
+		dallePane.setCellCountX(BoardConfiguration.MATRIX_COUNT_X);
+		dallePane.setCellCountY(BoardConfiguration.MATRIX_COUNT_Y);
 
 		dallePane.setCellSize(25);
 		
@@ -211,7 +211,7 @@ public class MatrixFieldEditorController
 				physicalFields.get(physicalFields.size() - 1);
 			// This 16 x 8 area must match the pane's cell counts set in initialize and the area
 			// checked in okButtonClicked.
-			Rectangle fullMatrixArea = new Rectangle(0, 0, 16, 8);
+			Rectangle fullMatrixArea = new Rectangle(0, 0, BoardConfiguration.MATRIX_COUNT_X, BoardConfiguration.MATRIX_COUNT_Y);
 			boolean[][] map = GeometryHelper.getCellMap(physicalFields, fullMatrixArea);
 
 			// The map is indexed [row][column], i.e. [y][x]. The new field goes to the right only
@@ -307,7 +307,7 @@ public class MatrixFieldEditorController
 		Window w = dallePane.getScene().getWindow();
 		if (
 			GeometryHelper.haveGaps(
-				new Rectangle(0, 0, 16, 8),
+				new Rectangle(0, 0, BoardConfiguration.MATRIX_COUNT_X, BoardConfiguration.MATRIX_COUNT_Y),
 				physicalFields,
 				driverCombo.getSelectionModel().getSelectedItem() == FieldDriver.MAXTRIX_MATRIX_CONV
 			)

@@ -322,8 +322,8 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
 
         this.physicalField = physicalField;
 
-        dallePane.setCellCountX(physicalField.getWidth() * 32);
-        dallePane.setCellCountY(physicalField.getHeight() * 16);
+        dallePane.setCellCountX(physicalField.getWidth() * BoardConfiguration.MATRIX_PIXEL_COUNT_X);
+        dallePane.setCellCountY(physicalField.getHeight() * BoardConfiguration.MATRIX_PIXEL_COUNT_Y);
 
         if (!modes.get().isEmpty()) {
             boardModeCombo.getSelectionModel().select(0);
@@ -392,7 +392,7 @@ public class MultipleFieldContainerEditorController extends BasicEditor<SingleMo
             boolean[][] map = GeometryHelper.getCellMap(physicalField, selectedMode.get());
 
             // The right-hand check keeps rightX + 1 inside the grid before the map is read.
-            if (lastField.getRightX() < physicalField.getWidth() * 32 - 1 &&
+            if (lastField.getRightX() < physicalField.getWidth() * BoardConfiguration.MATRIX_PIXEL_COUNT_X - 1 &&
                     !map[lastField.getTopY()][lastField.getRightX() + 1]) {
 
                 newField.setX(lastField.getRightX() + 1);

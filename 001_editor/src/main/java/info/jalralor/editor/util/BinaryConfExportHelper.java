@@ -271,8 +271,8 @@ public class BinaryConfExportHelper {
 		
 		List<ConfigEntry> result = new LinkedList<>();
 		
-		final short pxCountX = 32;
-		final short pxCountY = 16;
+		final short pxCountX = BoardConfiguration.MATRIX_PIXEL_COUNT_X;
+		final short pxCountY = BoardConfiguration.MATRIX_PIXEL_COUNT_Y;
 		
 		final short fullPxCountX = (short) (areaDimensions.getWidth() * pxCountX);
 		
@@ -464,8 +464,8 @@ public class BinaryConfExportHelper {
 					
 					//Проверяем, есть ли поле с данными в правом нижнем углу области
 					
-					final int pcx = 32;
-					final int pcy = 16;
+					final int pcx = BoardConfiguration.MATRIX_PIXEL_COUNT_X;
+					final int pcy = BoardConfiguration.MATRIX_PIXEL_COUNT_Y;
 					
 					// The corner is in pixels: an area from cell 0 that is 4 cells wide gives
 					// aRightX 128.
@@ -520,7 +520,7 @@ public class BinaryConfExportHelper {
 				}
 				else {
 					// Other drivers use a fixed area of 16 by 8 cells.
-					fullArea = new Rectangle(0, 0, 16, 8);
+					fullArea = new Rectangle(0, 0, BoardConfiguration.MATRIX_COUNT_X, BoardConfiguration.MATRIX_COUNT_Y);
 				}
 				
 				int[] fieldsWidth = drv == FieldDriver.MAXTRIX_MATRIX_CONV ? 

@@ -1,5 +1,6 @@
 package info.jalralor.editor.util;
 
+import info.jalralor.editor.domain.BoardConfiguration;
 import info.jalralor.editor.domain.BoardMode;
 import info.jalralor.editor.domain.MultipleFieldContainer;
 import info.jalralor.editor.domain.Rectangle;
@@ -113,7 +114,7 @@ public class GeometryHelper {
 
   public static String checkMultipleFieldContainer(List<BoardMode> modes, MultipleFieldContainer f) {
 	try {
-	  Rectangle area = new Rectangle(0, 0, f.getWidth() * 32, f.getHeight() * 16);
+	  Rectangle area = new Rectangle(0, 0, f.getWidth() * BoardConfiguration.MATRIX_PIXEL_COUNT_X, f.getHeight() * BoardConfiguration.MATRIX_PIXEL_COUNT_Y);
 	  for (BoardMode m : modes) {
 		List<SingleModeLogicalField> ls = f.getLogicalFields(m);
 		getCellMap(ls, area);
@@ -143,8 +144,8 @@ public class GeometryHelper {
   }
 
   public static boolean[][] getCellMap(MultipleFieldContainer c, BoardMode m) {
-	int h = c.getHeight() * 16;
-	int w = c.getWidth() * 32;
+	int h = c.getHeight() * BoardConfiguration.MATRIX_PIXEL_COUNT_Y;
+	int w = c.getWidth() * BoardConfiguration.MATRIX_PIXEL_COUNT_X;
 	boolean[][] cells = new boolean[h][w];
 	for(Rectangle r : c.getLogicalFields(m)) {
 	  fillArea(cells, r);

@@ -101,7 +101,7 @@ public class WiringDiagramHelper {
         final Stroke s = g.getStroke();
         g.setStroke(new BasicStroke(2));
 
-        final int size = 10;
+        final int size = STARTING_MARKER_SIZE;
         final int halfsize = size / 2;
         switch (type) {
             case STRING_FIELD_MARKER:
